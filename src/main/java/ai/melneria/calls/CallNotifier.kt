@@ -204,9 +204,7 @@ internal object CallNotifier {
         val answerPending = pending(appContext, call, "ai.melneria.calls.ANSWER", 2)
         val declinePending = pending(appContext, call, "ai.melneria.calls.DECLINE", 3)
 
-        // Null or blank label gives "Incoming call"; label "Support" gives "Support — incoming
-        // call".
-        val text = if (call.label.isNullOrBlank()) "Incoming call" else "${call.label} — incoming call"
+        val text = ringText(call)
 
         val builder = NotificationCompat.Builder(appContext, RING_CHANNEL_ID)
             .setSmallIcon(R.drawable.melneria_ic_call)
@@ -257,6 +255,11 @@ internal object CallNotifier {
             false
         }
     }
+
+    /** The line under the caller's name, on the notification and the call screen. Null or blank
+     *  label gives "Incoming call"; label "Support" gives "Support — incoming call". */
+    fun ringText(call: IncomingCall): String =
+        if (call.label.isNullOrBlank()) "Incoming call" else "${call.label} — incoming call"
 
     fun cancel(context: Context, reason: String = "cancel") {
         // A failed cancel is swallowed so the ringer is still stopped.
