@@ -1,7 +1,6 @@
 package ai.melneria.calls
 
 import android.app.Notification
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
