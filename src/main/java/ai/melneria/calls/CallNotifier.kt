@@ -90,8 +90,7 @@ internal object CallNotifier {
      *  the notification degrades to a heads-up; [fullScreenIntentSettings] leads to
      *  the settings screen. Below Android 14 it is always available. */
     fun canUseFullScreenIntent(context: Context): Boolean {
-        // 34 is Android 14.
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         val manager = context.getSystemService(NotificationManager::class.java) ?: return false
         // Fails closed, unlike the battery and overlay checks: if the state cannot be read, the
         // ring is treated as a downgrade.
@@ -118,7 +117,7 @@ internal object CallNotifier {
      *  Fails-open for the same reason as [batteryUnrestricted]: if it cannot be read,
      *  this says "true". */
     fun canDrawOverlays(context: Context): Boolean =
-        runCatching { android.provider.Settings.canDrawOverlays(context) }.getOrDefault(true)
+        runCatching { Settings.canDrawOverlays(context) }.getOrDefault(true)
 
     /**
      * The system settings screen for each permission.
@@ -134,7 +133,7 @@ internal object CallNotifier {
             // "Display over other apps", straight to this app.
             "overlay" -> Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).setData(packageUri)
             // Full-screen intent permission, only from Android 14 on.
-            "fullScreen" -> if (Build.VERSION.SDK_INT >= 34) {
+            "fullScreen" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).setData(packageUri)
             } else {
                 null
@@ -144,7 +143,7 @@ internal object CallNotifier {
             // The screen listing every app and its battery optimization state.
             "batteryList" -> Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
             // Notifications for this app.
-            "notifications" -> if (Build.VERSION.SDK_INT >= 26) {
+            "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This screen takes the package as an extra, not as a data URI.
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
@@ -228,7 +227,7 @@ internal object CallNotifier {
         var fullCallStyle = false
         // CallStyle needs Android 12+. The flag is only set once setStyle has succeeded, so a
         // throw falls back to the plain actions.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             runCatching {
                 val caller = Person.Builder()
                     .setName(call.agentName)

@@ -103,7 +103,7 @@ object Ringer {
         } catch (_: Throwable) { }
         // Clears any pending timeout so only one is queued per ring.
         main.removeCallbacks(timeout)
-        main.postDelayed(timeout, 45000) // ringing safety valve
+        main.postDelayed(timeout, CallNotifier.RING_TIMEOUT_MS) // ringing safety valve
     }
 
     @Synchronized
