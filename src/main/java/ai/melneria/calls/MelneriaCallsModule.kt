@@ -94,7 +94,7 @@ class MelneriaCallsModule : Module() {
             ok
         }
 
-        AsyncFunction("presentIncomingCall") { record: CallRecord, withFullScreen: Boolean? ->
+        AsyncFunction("presentIncomingCall") { record: CallRecord, notify: Boolean? ->
             val call = IncomingCall(
                 record.callId,
                 record.agentId,
@@ -103,8 +103,8 @@ class MelneriaCallsModule : Module() {
                 record.avatarUrl,
                 null,
             )
-            // A null withFullScreen means full-screen ringing is requested.
-            CallNotifier.ring(context, call, withFullScreen ?: true)
+            // A null notify means the notification is posted.
+            CallNotifier.ring(context, call, notify ?: true)
         }
 
         AsyncFunction("dismissIncomingCall") {
@@ -115,11 +115,10 @@ class MelneriaCallsModule : Module() {
         // Records the call state and begins or ends call audio via CallAudio.
         AsyncFunction("setCallActive") { active: Boolean, callId: String? ->
             MelneriaCallStore.setCallActive(active, callId)
-            val ctx = context
             if (active) {
-                CallAudio.begin(ctx)
+                CallAudio.begin(context)
             } else {
-                CallAudio.end(ctx)
+                CallAudio.end(context)
             }
             Log.i("MelneriaCall", "call active=$active call=$callId")
             true
