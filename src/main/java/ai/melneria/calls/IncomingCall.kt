@@ -105,7 +105,7 @@ data class IncomingCall(
             o ?: return null
             // optString yields "" for an absent key and the text "null" for an explicit JSON null,
             // hence the "null" checks below.
-            val id = o.optString("callId").takeIf { it.isNotBlank() } ?: return null
+            val id = o.optString("callId").takeIf { it.isNotBlank() && it != "null" } ?: return null
             // expiresAt may be epoch ms as a number, a numeric string, or an ISO-8601 string.
             // Zero, negative, JSON null or any other type means no expiry.
             val expires: Long? = when (val ea = o.opt("expiresAt")) {
@@ -117,7 +117,7 @@ data class IncomingCall(
             return IncomingCall(
                 callId = id,
                 agentId = o.optString("agentId").takeIf { it.isNotBlank() && it != "null" },
-                agentName = o.optString("agentName").takeIf { it.isNotBlank() } ?: "Melneria",
+                agentName = o.optString("agentName").takeIf { it.isNotBlank() && it != "null" } ?: "Melneria",
                 label = o.optString("label").takeIf { it.isNotBlank() && it != "null" },
                 avatarUrl = o.optString("avatarUrl").takeIf { it.isNotBlank() && it != "null" },
                 expiresAtMs = expires,

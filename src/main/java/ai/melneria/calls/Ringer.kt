@@ -56,7 +56,9 @@ object Ringer {
                 // Falls back to the system default when no ringtone is set.
                 val uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                player = MediaPlayer().apply {
+                // Held before setup, so a player that fails to prepare is still released in stopLocked.
+                player = MediaPlayer()
+                player?.apply {
                     setDataSource(app, uri)
                     setAudioAttributes(
                         AudioAttributes.Builder()

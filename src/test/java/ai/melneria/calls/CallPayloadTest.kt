@@ -43,6 +43,8 @@ class CallPayloadTest {
         val call = json("""{"callId":"c","agentId":null,"label":"null","agentName":""}""")!!
         assertEquals(IncomingCall("c", null, "Melneria", null, null, null), call)
         assertNull(json("""{"callId":" ","agentName":"Ada"}"""))
+        assertEquals("Melneria", json("""{"callId":"c","agentName":null}""")?.agentName)
+        assertNull(json("""{"callId":null,"agentName":"Ada"}"""))
     }
 
     @Test
