@@ -200,8 +200,8 @@ internal object CallNotifier {
         // Each action gets its own action string and request code, so the three PendingIntents
         // never collapse into one.
         val showPending = pending(appContext, call, "ai.melneria.calls.SHOW", 1)
-        val answerPending = pending(appContext, call, "ai.melneria.calls.ANSWER", 2)
-        val declinePending = pending(appContext, call, "ai.melneria.calls.DECLINE", 3)
+        val answerPending = pending(appContext, call, IncomingCallActivity.ACTION_ANSWER, 2)
+        val declinePending = pending(appContext, call, IncomingCallActivity.ACTION_DECLINE, 3)
 
         val text = ringText(call)
 

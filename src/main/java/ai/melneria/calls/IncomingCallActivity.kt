@@ -62,7 +62,7 @@ class IncomingCallActivity : Activity() {
         finish()
     }
 
-    private companion object {
+    internal companion object {
         const val ACTION_ANSWER = "ai.melneria.calls.ANSWER"
         const val ACTION_DECLINE = "ai.melneria.calls.DECLINE"
     }
